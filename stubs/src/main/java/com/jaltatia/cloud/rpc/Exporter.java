@@ -5,7 +5,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
@@ -14,6 +13,7 @@ import java.util.concurrent.ExecutorService;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -55,7 +55,7 @@ public class Exporter {
                 byte[] reply;
                 try {
                     Output output = new Output();
-                    handler.handle(new Input(decode(read(exchange.getRequestBody()))), output);
+                    handler.handle(new Input(decode(exchange.getRequestBody())), output);
                     reply = output.get() == null ? new byte[0] : output.get().toString().getBytes(StandardCharsets.UTF_8);
                 } catch (JSONException e) {
                     status = 400;
@@ -85,22 +85,13 @@ public class Exporter {
         }
     }
 
-    private static Request decode(String body) {
-        JSONObject json = new JSONObject(body);
+    private static Request decode(InputStream body) {
+        JSONObject json = new JSONObject(new JSONTokener(body));
         Request request = new Request();
         request.setId(json.optLong("id"));
         request.setMethod(json.optString("method", null));
         request.setParams(json.optJSONObject("params"));
         request.setExpireTime(json.optLong("expireTime"));
         return request;
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 }
