@@ -264,7 +264,7 @@ public class CommonDAO extends HibernateDaoSupport implements IDatabaseDAO {
         }
     }
 
-    public <T> List<T> findByHqlTransform(final String hql, Class<T> entityClass,
+    public <T> List<T> findByHqlTransform(final String hql, final Class<T> entityClass,
                                           final Object... values) {
         try {
             return (List<T>) getHibernateTemplate().execute(new HibernateCallback<List<T>>() {
@@ -279,6 +279,7 @@ public class CommonDAO extends HibernateDaoSupport implements IDatabaseDAO {
                         query.setParameter(i, value);
                         ++i;
                     }
+                    query.setResultTransformer(Transformers.aliasToBean(entityClass));
                     return query.list();
                 }
             });
@@ -287,21 +288,21 @@ public class CommonDAO extends HibernateDaoSupport implements IDatabaseDAO {
         }
     }
 
-    public <T> List<T> findBySqlTransform(final String sql, Class<T> entityClass,
+    public <T> List<T> findBySqlTransform(final String sql, final Class<T> entityClass,
                                           final Object... values) {
         try {
             return (List<T>) getHibernateTemplate().execute(new HibernateCallback<List<T>>() {
                 @Override
                 public List<T> doInHibernate(org.hibernate.Session session) throws HibernateException,
                         SQLException {
-                    // Native SQL with no result transformer: rows are returned as the query
-                    // produces them.
+                    // Native SQL: each column alias fills the property of that name.
                     SQLQuery query = session.createSQLQuery(sql);
                     int i = 0;
                     for (Object value : values) {
                         query.setParameter(i, value);
                         ++i;
                     }
+                    query.setResultTransformer(Transformers.aliasToBean(entityClass));
                     return query.list();
                 }
             });

@@ -66,6 +66,16 @@ public class CommonDAOTest {
     }
 
     @Test
+    public void transformsFillTheCallersClass() {
+        inTransaction(new Part(1L, "gear"));
+
+        assertEquals("gear", dao.findByHqlTransform("select id as id, name as name from Part where id = ?",
+                Part.class, 1L).get(0).getName());
+        assertEquals("gear", dao.findBySqlTransform("select name as name from database_dao_part where id = ?",
+                Part.class, 1L).get(0).getName());
+    }
+
+    @Test
     public void failuresComeBackAsMySQLException() {
         try {
             dao.findByHql("FROM Missing");
