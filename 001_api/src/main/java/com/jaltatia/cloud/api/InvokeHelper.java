@@ -13,6 +13,7 @@ import javassist.CtMethod;
 import javassist.bytecode.CodeAttribute;
 import javassist.bytecode.LocalVariableAttribute;
 import javassist.bytecode.MethodInfo;
+import javassist.util.proxy.RuntimeSupport;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -92,11 +93,15 @@ public class InvokeHelper {
 			}
 			
 			ClassPool pool = ClassPool.getDefault();
-			// Lets Javassist locate the target class through that class's own loader.
-			pool.insertClassPath(new ClassClassPath(object.getClass()));
+			// Lets Javassist locate the target class through that class's own loader; the shared
+			// pool gets that path once, when it can't find the class yet.
+			if (pool.find(object.getClass().getName()) == null) {
+				pool.insertClassPath(new ClassClassPath(object.getClass()));
+			}
 			CtClass cc;
 			cc = pool.get(object.getClass().getName());
-			CtMethod cm = cc.getDeclaredMethod(methodName);
+			// The same method as targetMethod, so names are read from the method invoked.
+			CtMethod cm = cc.getMethod(methodName, RuntimeSupport.makeDescriptor(targetMethod));
 			MethodInfo methodInfo = cm.getMethodInfo();
 			CodeAttribute codeAttribute = methodInfo.getCodeAttribute();
 			LocalVariableAttribute attr = (LocalVariableAttribute) 

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import com.jaltatia.cloud.common.error.ErrorCode;
 import com.jaltatia.cloud.common.error.JSONReturnWithErrorCode;
 
+import javassist.ClassPool;
+
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -14,6 +16,14 @@ public class InvokeHelperTest {
     public static class Target {
         public JSONReturnWithErrorCode add(Integer a, Integer b) {
             return new JSONReturnWithErrorCode(new JSONObject().put("sum", a - b));
+        }
+
+        public String greet(String name) {
+            return name;
+        }
+
+        public JSONReturnWithErrorCode greet(String name, Integer times) {
+            return new JSONReturnWithErrorCode(new JSONObject().put("said", name + times));
         }
 
         public JSONReturnWithErrorCode ping() {
@@ -39,6 +49,11 @@ public class InvokeHelperTest {
         assertEquals(7, response.getId());
         assertEquals(ErrorCode.ERROR_SUCCESS, response.getErrorCode());
         assertEquals(3, response.getResult().getInt("sum"));
+
+        String paths = ClassPool.getDefault().toString();
+        Response overload = call(8, "greet", new JSONObject().put("name", "ann").put("times", 2));
+        assertEquals("ann2", overload.getResult().getString("said"));
+        assertEquals(paths, ClassPool.getDefault().toString());
     }
 
     @Test
