@@ -28,10 +28,17 @@ import org.springframework.orm.hibernate3.support.HibernateDaoSupport;
  */
 public class CommonDAO extends HibernateDaoSupport implements IDatabaseDAO {
     /**
+     * For a container that sets the session factory afterwards; the connection probe runs then.
+     */
+    public CommonDAO() {
+    }
+
+    /**
      * Any runtime failure while obtaining a session or preparing the probe query is reported as a
      * connection failure.
      */
-    public CommonDAO() {
+    @Override
+    protected void initDao() {
         try {
             // Test connection to MySQL.
             getSession().createSQLQuery("SELECT 1;");

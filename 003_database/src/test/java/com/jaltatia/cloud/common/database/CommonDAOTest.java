@@ -76,18 +76,21 @@ public class CommonDAOTest {
     }
 
     @Test
+    public void containerSetsTheSessionFactoryAfterConstruction() throws Exception {
+        inTransaction(new Part(1L, "gear"));
+        CommonDAO later = new CommonDAO();
+        later.setSessionFactory(dao.getSessionFactory());
+        later.afterPropertiesSet();
+        assertEquals("gear", later.findById(1L, Part.class).getName());
+    }
+
+    @Test
     public void failuresComeBackAsMySQLException() {
         try {
             dao.findByHql("FROM Missing");
             fail();
         } catch (MySQLException expected) {
             assertEquals("Failed to find entity by HQL.", expected.getMessage());
-        }
-        try {
-            new CommonDAO();
-            fail();
-        } catch (MySQLException expected) {
-            assertEquals("Failed to connect to MySQL.", expected.getMessage());
         }
         try {
             dao.getOneEntity(Part.class, 1L);
