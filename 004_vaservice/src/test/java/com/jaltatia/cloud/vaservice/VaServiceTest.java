@@ -10,7 +10,9 @@ import com.jaltatia.cloud.api.Response;
 import com.jaltatia.cloud.common.error.ErrorCode;
 import com.jaltatia.cloud.dal.api.DalResponse;
 import com.jaltatia.cloud.dal.api.IDataAccessV1;
+import com.jaltatia.cloud.dal.api.model.v1.cassandra.DeviceFactoryInfo;
 import com.jaltatia.cloud.vaservice.dao.IDeviceAccountDAO;
+import com.jaltatia.cloud.vaservice.dao.impl.DeviceAccountDAOImpl;
 import com.jaltatia.cloud.vaservice.impl.VaServiceImpl;
 import com.jaltatia.cloud.vaservice.server.ServerStarter;
 
@@ -35,6 +37,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /**
@@ -211,6 +214,22 @@ public class VaServiceTest {
         assertEquals("owner1@example.com", devices.getEmailByDeviceId("cam-001"));
         assertFalse(devices.isDeviceExisted("cam-999"));
         assertNull(devices.getEmailByDeviceId("cam-999"));
+
+        final DeviceFactoryInfo late = new DeviceFactoryInfo();
+        AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
+        context.getBeanFactory().registerSingleton("dataAccess", Proxy.newProxyInstance(
+                IDataAccessV1.class.getClassLoader(), new Class<?>[] {IDataAccessV1.class}, new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        return new DalResponse<Object>(0, late);
+                    }
+                }));
+        context.register(DeviceAccountDAOImpl.class);
+        context.refresh();
+        IDeviceAccountDAO registering = context.getBean(IDeviceAccountDAO.class);
+        assertFalse(registering.isDeviceExisted("cam-late"));
+        late.setModelId(40L);
+        assertTrue(registering.isDeviceExisted("cam-late"));
     }
 
     @Test

@@ -83,7 +83,7 @@ public class RpcServer {
         } catch (Exception e) {
             logger.error("Failed to init rpc server, ", e);
             System.out.println("Failed to start rpc server!");
-            System.exit(0);
+            System.exit(1);
         }
     }
 

@@ -27,8 +27,7 @@ public class DeviceAccountDAOImpl extends AbstractServiceCache implements IDevic
     private static Logger logger = LoggerFactory.getLogger(DeviceAccountDAOImpl.class);
 
     /**
-     * Holds -1 for devices without a model, so a first miss is remembered for the life of the
-     * process.
+     * Holds only devices found with a model; a miss is asked of DAL again on the next call.
      */
     private static Map<String, Long> deviceModelCache = new ConcurrentHashMap<>();
 
@@ -43,7 +42,7 @@ public class DeviceAccountDAOImpl extends AbstractServiceCache implements IDevic
     @Override
     public boolean isDeviceExisted(String deviceId) {
         Long model = findModelIdByDeviceId(deviceId);
-        // -1 is the value findModelIdByDeviceId returns and caches when the device has no model.
+        // -1 is the value findModelIdByDeviceId returns when the device has no model.
         if (model == null || model == -1L) {
             return false;
         }
@@ -90,7 +89,7 @@ public class DeviceAccountDAOImpl extends AbstractServiceCache implements IDevic
     @Override
     public Long findModelIdByDeviceId(String deviceId) {
         Long retModelId = -1L;
-        // Stored values are never null (-1 stands in for none), so get here cannot return null.
+        // Stored values are never null, so get here cannot return null.
         if (deviceModelCache.containsKey(deviceId)) {
             retModelId = deviceModelCache.get(deviceId);
         } else {
@@ -98,8 +97,10 @@ public class DeviceAccountDAOImpl extends AbstractServiceCache implements IDevic
             if (deviceFactoryInfo != null && deviceFactoryInfo.getModelId() != null) {
                 retModelId = deviceFactoryInfo.getModelId();
             }
-            // Cached even when -1, so later lookups for this device skip DAL.
-            deviceModelCache.put(deviceId, retModelId);
+            // -1 is not cached, so a device registered after a miss is found.
+            if (retModelId != -1L) {
+                deviceModelCache.put(deviceId, retModelId);
+            }
         }
         if (logger.isDebugEnabled()) {
             logger.debug("In findModelByDeviceId: [deviceId={}, modelId={}]", deviceId, retModelId);
