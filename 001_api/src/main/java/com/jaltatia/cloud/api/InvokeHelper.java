@@ -95,7 +95,7 @@ public class InvokeHelper {
 			ClassPool pool = ClassPool.getDefault();
 			// Lets Javassist locate the target class through that class's own loader; the shared
 			// pool gets that path once, when it can't find the class yet.
-			if (pool.find(object.getClass().getName()) == null) {
+			if (pool.getOrNull(object.getClass().getName()) == null) {
 				pool.insertClassPath(new ClassClassPath(object.getClass()));
 			}
 			CtClass cc;

@@ -96,9 +96,7 @@ public class DeviceAccountDAOImpl extends AbstractServiceCache implements IDevic
             DeviceFactoryInfo deviceFactoryInfo = findModelIdByDeviceIdFromDB(deviceId);
             if (deviceFactoryInfo != null && deviceFactoryInfo.getModelId() != null) {
                 retModelId = deviceFactoryInfo.getModelId();
-            }
-            // -1 is not cached, so a device registered after a miss is found.
-            if (retModelId != -1L) {
+                // Only a found model is cached, so a device registered after a miss is found.
                 deviceModelCache.put(deviceId, retModelId);
             }
         }
