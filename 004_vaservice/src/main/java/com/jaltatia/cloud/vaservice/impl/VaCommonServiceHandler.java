@@ -82,7 +82,7 @@ public class VaCommonServiceHandler extends VaServiceHandler {
         JSONReturnWithErrorCode ret = new JSONReturnWithErrorCode();
         JSONObject rst = vaServiceDAO.checkVaBalance(deviceId, types);
         // emptyFlag is only used inside the handler and is stripped before the result is returned.
-        rst.remove("emptyFlag");
+        rst.remove(Constants.EMPTY_FLAG);
         ret.setResult(rst);
         return ret;
     }
@@ -97,10 +97,10 @@ public class VaCommonServiceHandler extends VaServiceHandler {
         JSONObject rst = vaServiceDAO.checkVaBalance(deviceId, types);
         // A token is issued only when the balance is not empty. The result then also carries
         // "token" and "tokenExpireIn", in seconds.
-        if (rst.getInt("emptyFlag") == Constants.NOT_EMPTY.intValue()) {
+        if (rst.getInt(Constants.EMPTY_FLAG) == Constants.NOT_EMPTY.intValue()) {
             rst.put("token", vaTokenDAO.createToken(deviceId)).put("tokenExpireIn", vaTokenDAO.getTokenTimeoutSecs());
         }
-        rst.remove("emptyFlag");
+        rst.remove(Constants.EMPTY_FLAG);
         ret.setResult(rst);
         return ret;
     }

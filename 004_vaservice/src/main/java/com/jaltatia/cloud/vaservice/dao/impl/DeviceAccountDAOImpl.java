@@ -9,6 +9,7 @@ import com.jaltatia.cloud.dal.api.model.v1.mysql.AccountInfo;
 import com.jaltatia.cloud.vaservice.dao.AbstractServiceCache;
 import com.jaltatia.cloud.vaservice.dao.IDeviceAccountDAO;
 import com.jaltatia.cloud.vaservice.exception.DalCallException;
+import com.jaltatia.cloud.vaservice.utils.Constants;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -78,7 +79,7 @@ public class DeviceAccountDAOImpl extends AbstractServiceCache implements IDevic
     }
 
     private AccountInfo getAccountByDeviceIdfromDAL(String deviceId) {
-        DalResponse<AccountInfo> response = dataAccess.getAccountByDeviceId(9527L, deviceId);
+        DalResponse<AccountInfo> response = dataAccess.getAccountByDeviceId(Constants.ID, deviceId);
         // Any nonzero error code throws DalCallException. A success with a null body returns null.
         if (response.getErrorCode() == 0) {
             return response.getResponseBody();
@@ -107,7 +108,7 @@ public class DeviceAccountDAOImpl extends AbstractServiceCache implements IDevic
     }
 
     private DeviceFactoryInfo findModelIdByDeviceIdFromDB(String deviceId) {
-        DalResponse<DeviceFactoryInfo> response = dataAccess.getDeviceFactoryInfo(9527L, deviceId);
+        DalResponse<DeviceFactoryInfo> response = dataAccess.getDeviceFactoryInfo(Constants.ID, deviceId);
         if (response.getErrorCode() == 0) {
             return response.getResponseBody();
         }

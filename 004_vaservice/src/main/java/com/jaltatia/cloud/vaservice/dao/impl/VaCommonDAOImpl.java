@@ -10,6 +10,7 @@ import com.jaltatia.cloud.dal.api.model.v1.cassandra.VaPredeductInfo;
 import com.jaltatia.cloud.dal.api.model.v1.mysql.VaModelLimitInfo;
 import com.jaltatia.cloud.vaservice.dao.AbstractServiceCache;
 import com.jaltatia.cloud.vaservice.exception.DalCallException;
+import com.jaltatia.cloud.vaservice.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -91,7 +92,7 @@ public class VaCommonDAOImpl extends AbstractServiceCache {
     }
 
     private ArrayList<VaModelLimitInfo> findVaModelLimitInfo(String deviceId, Integer type, Integer subType) {
-        DalResponse<ArrayList<VaModelLimitInfo>> response = dataAccess.getVaModelLimitInfo(9527L, deviceId, type, null);
+        DalResponse<ArrayList<VaModelLimitInfo>> response = dataAccess.getVaModelLimitInfo(Constants.ID, deviceId, type, null);
         if (response.getErrorCode() != 0) {
             throw new DalCallException("DAL return server internal error while getVaModelLimitInfo");
         }
@@ -99,7 +100,7 @@ public class VaCommonDAOImpl extends AbstractServiceCache {
     }
 
     public VaBalanceInfo findVaBalanceInfo(String deviceId, Integer type, String month) {
-        DalResponse<VaBalanceInfo> response = dataAccess.getVaBalanceInfo(9527L, deviceId, type, month);
+        DalResponse<VaBalanceInfo> response = dataAccess.getVaBalanceInfo(Constants.ID, deviceId, type, month);
         if (response.getErrorCode() == 0) {
             return response.getResponseBody();
         }
@@ -123,7 +124,7 @@ public class VaCommonDAOImpl extends AbstractServiceCache {
 
     public void setVaBalanceInfo(VaBalanceInfo vaBalanceInfo) {
         logger.debug("ValueAdded.before.update.balance:{}", vaBalanceInfo.toString());
-        DalResponse<VaBalanceInfo> response = dataAccess.setVaBalanceInfo(9527L, vaBalanceInfo);
+        DalResponse<VaBalanceInfo> response = dataAccess.setVaBalanceInfo(Constants.ID, vaBalanceInfo);
         if (response.getErrorCode() == 0) {
             logger.debug("ValueAdded.after.success.update.balance:{}", vaBalanceInfo.toString());
             return;
@@ -147,7 +148,7 @@ public class VaCommonDAOImpl extends AbstractServiceCache {
 
     private VaPredeductInfo setVaPredeductInfo(VaPredeductInfo vaPredeductInfo) {
         logger.debug("ValueAdded.before.add.prededuct:{}", vaPredeductInfo.toString());
-        DalResponse<VaPredeductInfo> response = dataAccess.setVaPredeductInfo(9527L, vaPredeductInfo);
+        DalResponse<VaPredeductInfo> response = dataAccess.setVaPredeductInfo(Constants.ID, vaPredeductInfo);
         if (response.getErrorCode() == 0) {
             logger.debug("ValueAdded.after.success.add.prededuct:{}", vaPredeductInfo.toString());
             return response.getResponseBody();
@@ -157,7 +158,7 @@ public class VaCommonDAOImpl extends AbstractServiceCache {
     }
 
     public VaPredeductInfo getVaPredeductInfo(String deviceId, String token) {
-        DalResponse<VaPredeductInfo> response = dataAccess.getVaPredeductInfo(9527L, deviceId, token);
+        DalResponse<VaPredeductInfo> response = dataAccess.getVaPredeductInfo(Constants.ID, deviceId, token);
         if (response.getErrorCode() == 0) {
             return response.getResponseBody();
         }

@@ -66,7 +66,7 @@ public class VaServiceDAOImpl extends AbstractServiceCache implements IVaService
             vaBalanceInfos.put(vaInfo);
         }
         ret.put("vaInfo", vaBalanceInfos);
-        ret.put("emptyFlag", emptyFlag);
+        ret.put(Constants.EMPTY_FLAG, emptyFlag);
         return ret;
     }
 

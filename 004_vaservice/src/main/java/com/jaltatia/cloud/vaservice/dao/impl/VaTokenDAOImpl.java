@@ -8,6 +8,7 @@ import com.jaltatia.cloud.dal.api.model.v1.redis.VaToken;
 import com.jaltatia.cloud.vaservice.dao.AbstractServiceCache;
 import com.jaltatia.cloud.vaservice.dao.IVaTokenDAO;
 import com.jaltatia.cloud.vaservice.exception.DalCallException;
+import com.jaltatia.cloud.vaservice.utils.Constants;
 import com.jaltatia.cloud.vaservice.utils.TokenUtils;
 
 import java.text.DateFormat;
@@ -41,7 +42,7 @@ public class VaTokenDAOImpl extends AbstractServiceCache implements IVaTokenDAO 
 
 		// Tokens are the configured region, a "|" and a random part. For example, region "eu"
 		// gives "eu|<random>".
-		String token = Joiner.on("|").join(region, TokenUtils.getToken());
+		String token = Joiner.on(Constants.TOKEN_KEY_SEPARATOR).join(region, TokenUtils.getToken());
 		// Draws new candidates until the key is free. A null entry or an empty value map both
 		// count as free.
 		while (true) {
@@ -50,7 +51,7 @@ public class VaTokenDAOImpl extends AbstractServiceCache implements IVaTokenDAO 
 				break;
 			}
 			// Generate a new token if same token already exists.
-			token = Joiner.on("|").join(region, TokenUtils.getToken());
+			token = Joiner.on(Constants.TOKEN_KEY_SEPARATOR).join(region, TokenUtils.getToken());
 		}
 
 		VaToken newVaToken = new VaToken();
@@ -78,7 +79,7 @@ public class VaTokenDAOImpl extends AbstractServiceCache implements IVaTokenDAO 
 
 	@Override
 	public void deleteToken(String token) {
-		DalResponse<VaToken> response = dataAccess.delVaToken(9527, token);
+		DalResponse<VaToken> response = dataAccess.delVaToken(Constants.ID, token);
 		if (response.getErrorCode() != 0) {
 			throw new DalCallException("DAL return server internal error while delVaToken");
 		}
@@ -88,7 +89,7 @@ public class VaTokenDAOImpl extends AbstractServiceCache implements IVaTokenDAO 
 	 * Returns null when the DAL has no entry under the key.
 	 */
 	private VaToken getVaToken(String token) {
-		DalResponse<VaToken> response = dataAccess.getVaToken(9527, token);
+		DalResponse<VaToken> response = dataAccess.getVaToken(Constants.ID, token);
 		if (response.getErrorCode() != 0) {
 			throw new DalCallException("DAL return server internal error while getVaToken");
 		}
@@ -96,7 +97,7 @@ public class VaTokenDAOImpl extends AbstractServiceCache implements IVaTokenDAO 
 	}
 
 	private void setVaToken(VaToken vaToken) {
-		DalResponse<VaToken> response = dataAccess.setVaToken(9527, vaToken);
+		DalResponse<VaToken> response = dataAccess.setVaToken(Constants.ID, vaToken);
 		if (response.getErrorCode() != 0) {
 			throw new DalCallException("DAL return server internal error while createToken");
 		}
@@ -106,7 +107,7 @@ public class VaTokenDAOImpl extends AbstractServiceCache implements IVaTokenDAO 
 
 	@Override
 	public VaPredeductInfo getVaPredeductInfo(String deviceId, String token) {
-		String key = Joiner.on("$").join("prededuct", deviceId, token);
+		String key = Joiner.on(Constants.PREDEDUCT_KEY_SEPARATOR).join(Constants.PREDEDUCT_PREFIX, deviceId, token);
 		VaToken vaToken = getVaToken(key);
 		// Only deviceId, month, type and nums are read back, and "time" is ignored. type and nums
 		// must parse as integers, or NumberFormatException propagates.
@@ -126,7 +127,7 @@ public class VaTokenDAOImpl extends AbstractServiceCache implements IVaTokenDAO 
 	public void addVaPredeductInfo(String deviceId, String token, Integer type, String month, Integer nums) {
 		// This key must match the one built in getVaPredeductInfo and delVaPredeductInfo, or the
 		// record can't be found or removed.
-		String key = Joiner.on("$").join("prededuct", deviceId, token);
+		String key = Joiner.on(Constants.PREDEDUCT_KEY_SEPARATOR).join(Constants.PREDEDUCT_PREFIX, deviceId, token);
 		Map<String, String> predeductInfo = new HashMap<String, String>();
 		predeductInfo.put("time", DateFormat.getDateTimeInstance().format(new Date()));
 		predeductInfo.put("deviceId", deviceId);
@@ -154,7 +155,7 @@ public class VaTokenDAOImpl extends AbstractServiceCache implements IVaTokenDAO 
 
 	@Override
 	public void delVaPredeductInfo(String deviceId, String token) {
-		String key = Joiner.on("$").join("prededuct", deviceId, token);
+		String key = Joiner.on(Constants.PREDEDUCT_KEY_SEPARATOR).join(Constants.PREDEDUCT_PREFIX, deviceId, token);
 		try {
 			logger.debug("ValueAdded.before.del.prededuct:{} {}", deviceId, token);
 			deleteToken(key);
