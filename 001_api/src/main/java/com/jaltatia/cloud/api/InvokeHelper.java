@@ -98,8 +98,7 @@ public class InvokeHelper {
 			if (pool.getOrNull(object.getClass().getName()) == null) {
 				pool.insertClassPath(new ClassClassPath(object.getClass()));
 			}
-			CtClass cc;
-			cc = pool.get(object.getClass().getName());
+			CtClass cc = pool.get(object.getClass().getName());
 			// The same method as targetMethod, so names are read from the method invoked.
 			CtMethod cm = cc.getMethod(methodName, RuntimeSupport.makeDescriptor(targetMethod));
 			MethodInfo methodInfo = cm.getMethodInfo();

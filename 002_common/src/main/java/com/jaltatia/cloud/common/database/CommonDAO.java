@@ -80,8 +80,7 @@ public class CommonDAO extends HibernateDaoSupport {
 			logger.debug("Finding instance by example: "+instance.getClass().getSimpleName());
 		}
 		try {
-			final List results = getHibernateTemplate().findByExample(instance);
-			return results;
+			return getHibernateTemplate().findByExample(instance);
 		} 
 		catch (final RuntimeException re) {
 			logger.error("Failed to find instance by example: "+instance.getClass().getSimpleName(), re);
@@ -215,8 +214,7 @@ public class CommonDAO extends HibernateDaoSupport {
 		}
 		criteria.setProjection(projectionList).setResultTransformer(Transformers.aliasToBean(rowClass));
 				
-		@SuppressWarnings("unchecked")
-		final T result = (T) getHibernateTemplate().execute(new HibernateCallback<T>(){
+		return getHibernateTemplate().execute(new HibernateCallback<T>(){
 			@Override
 			public T doInHibernate(Session session)
 					throws HibernateException, SQLException {
@@ -228,15 +226,13 @@ public class CommonDAO extends HibernateDaoSupport {
 				return (T) c.uniqueResult();
 			}
 		});
-		return result;
 	}
 
 	/**
 	 * Find the unique result by detached criteria
 	 */
 	public  <T> T findByCriteriaUnique(final DetachedCriteria criteria, Class<T> entityClass){
-		@SuppressWarnings("unchecked")
-		final T result = (T) getHibernateTemplate().execute(new HibernateCallback<T>(){
+		return getHibernateTemplate().execute(new HibernateCallback<T>(){
 			@Override
 			public T doInHibernate(Session session)
 					throws HibernateException, SQLException {
@@ -247,7 +243,6 @@ public class CommonDAO extends HibernateDaoSupport {
 				 return (T) c.uniqueResult();
 			}
 		});
-		return result;
 	}
 	
 	/**
@@ -265,7 +260,7 @@ public class CommonDAO extends HibernateDaoSupport {
 	 * Find entity by hql query. But its value from select results can be defined by user
 	 */
 	public <T> List<T> findByHqlTransform(final String hql, final Class<T> rowClass, final Object...values){
-		final List<T> result = (List<T>) getHibernateTemplate().execute(new HibernateCallback<List<T>>(){
+		return getHibernateTemplate().execute(new HibernateCallback<List<T>>(){
 			@Override
 			public List<T> doInHibernate(Session session)
 					throws HibernateException, SQLException {
@@ -280,7 +275,6 @@ public class CommonDAO extends HibernateDaoSupport {
 				return query.list();
 			}
 		});
-		return result;
 	}
 	
 	
@@ -288,7 +282,7 @@ public class CommonDAO extends HibernateDaoSupport {
 	 * Find entity by sql query. But its value from select results can be defined by user
 	 */
 	public <T> List<T> findBySqlTransform(final String sql, final Class<T> rowClass, final Object...values){
-		final List<T> result = (List<T>) getHibernateTemplate().execute(new HibernateCallback<List<T>>(){
+		return getHibernateTemplate().execute(new HibernateCallback<List<T>>(){
 			@Override
 			public List<T> doInHibernate(Session session)
 					throws HibernateException, SQLException {
@@ -303,14 +297,13 @@ public class CommonDAO extends HibernateDaoSupport {
 				return query.list();
 			}
 		});
-		return result;
 	}
 	
 	/**
 	 * Execute some hql, such as update, delete operations.  
 	 */
 	public Integer executeUpdate(final String hql, final Object...values) {
-		return (Integer) getHibernateTemplate().execute(new HibernateCallback<Integer>(){
+		return getHibernateTemplate().execute(new HibernateCallback<Integer>(){
 			@Override
 			public Integer doInHibernate(Session session)
 					throws HibernateException, SQLException {
@@ -339,8 +332,7 @@ public class CommonDAO extends HibernateDaoSupport {
 		// if find any wildcards
 		if(matcher.find()){
 			// escape all wildcards
-			final String newValue = matcher.replaceAll(Matcher.quoteReplacement(String.valueOf(escapeChar))+"$0");
-			return newValue;
+			return matcher.replaceAll(Matcher.quoteReplacement(String.valueOf(escapeChar))+"$0");
 		}
 		else{
 			return value;

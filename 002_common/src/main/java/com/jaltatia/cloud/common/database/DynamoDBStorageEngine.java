@@ -117,8 +117,7 @@ public class DynamoDBStorageEngine {
 	 */
 	public TableDescription describeTable(String tableName) {
 		final DescribeTableRequest describeTableRequest = new DescribeTableRequest().withTableName(tableName);
-		final TableDescription tableDescription = client.describeTable(describeTableRequest).getTable();
-		return tableDescription;
+		return client.describeTable(describeTableRequest).getTable();
 	}
 
 	/**

@@ -66,8 +66,7 @@ public class MemcachedStorageEngine {
 	 * Null on a cache miss.
 	 */
 	public Object get(String key) {
-		Object result = client.get(key);
-		return result;
+		return client.get(key);
 	}
 
 	public boolean delete(String key) {

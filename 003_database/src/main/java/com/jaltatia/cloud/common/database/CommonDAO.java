@@ -195,7 +195,7 @@ public class CommonDAO extends HibernateDaoSupport implements IDatabaseDAO {
 
     public <T> T findByCriteriaUnique(final DetachedCriteria criteria, Class<T> entityClass) {
         try {
-            return (T) getHibernateTemplate().execute(new HibernateCallback<T>() {
+            return getHibernateTemplate().execute(new HibernateCallback<T>() {
                 @Override
                 public T doInHibernate(org.hibernate.Session session) throws HibernateException,
                         SQLException {
@@ -245,7 +245,7 @@ public class CommonDAO extends HibernateDaoSupport implements IDatabaseDAO {
             criteria.setProjection(projectionList)
                     .setResultTransformer(Transformers.aliasToBean(entityClass));
 
-            return (T) getHibernateTemplate().execute(new HibernateCallback<T>() {
+            return getHibernateTemplate().execute(new HibernateCallback<T>() {
                 @Override
                 public T doInHibernate(org.hibernate.Session session) throws HibernateException,
                         SQLException {
@@ -274,7 +274,7 @@ public class CommonDAO extends HibernateDaoSupport implements IDatabaseDAO {
     public <T> List<T> findByHqlTransform(final String hql, final Class<T> entityClass,
                                           final Object... values) {
         try {
-            return (List<T>) getHibernateTemplate().execute(new HibernateCallback<List<T>>() {
+            return getHibernateTemplate().execute(new HibernateCallback<List<T>>() {
                 @Override
                 public List<T> doInHibernate(org.hibernate.Session session) throws HibernateException,
                         SQLException {
@@ -298,7 +298,7 @@ public class CommonDAO extends HibernateDaoSupport implements IDatabaseDAO {
     public <T> List<T> findBySqlTransform(final String sql, final Class<T> entityClass,
                                           final Object... values) {
         try {
-            return (List<T>) getHibernateTemplate().execute(new HibernateCallback<List<T>>() {
+            return getHibernateTemplate().execute(new HibernateCallback<List<T>>() {
                 @Override
                 public List<T> doInHibernate(org.hibernate.Session session) throws HibernateException,
                         SQLException {
@@ -324,7 +324,7 @@ public class CommonDAO extends HibernateDaoSupport implements IDatabaseDAO {
      */
     public Integer executeUpdate(final String hql, final Object... values) {
         try {
-            return (Integer) getHibernateTemplate().execute(new HibernateCallback<Integer>() {
+            return getHibernateTemplate().execute(new HibernateCallback<Integer>() {
                 @Override
                 public Integer doInHibernate(org.hibernate.Session session) throws HibernateException,
                         SQLException {
