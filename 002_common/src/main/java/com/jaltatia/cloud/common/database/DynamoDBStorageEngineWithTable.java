@@ -68,8 +68,8 @@ public class DynamoDBStorageEngineWithTable {
 		return dynamoDBStorageEngine.delete(tableName, keyName, keyValue);
 	}
 
-	public void setDynamoDBStorageEngine(DynamoDBStorageEngine dynamoDBStroageEngine) {
-		this.dynamoDBStorageEngine = dynamoDBStroageEngine;
+	public void setDynamoDBStorageEngine(DynamoDBStorageEngine dynamoDBStorageEngine) {
+		this.dynamoDBStorageEngine = dynamoDBStorageEngine;
 	}
 
 	public void setTableName(String tableName) {

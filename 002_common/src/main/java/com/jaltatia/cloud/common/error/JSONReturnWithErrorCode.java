@@ -30,7 +30,7 @@ public class JSONReturnWithErrorCode extends VoidReturnWithErrorCode{
         return result;
     }
 
-    public void setResult(JSONObject map) {
-        this.result = map;
+    public void setResult(JSONObject result) {
+        this.result = result;
     }
 }

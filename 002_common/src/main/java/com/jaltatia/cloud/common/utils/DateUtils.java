@@ -16,10 +16,10 @@ public class DateUtils {
     public static String formatDate(Date date, String dateFormat) {
         // A null date gives null rather than an exception.
         if (date != null) {
-            String formate = dateFormat == null ? "yyyy-MM-dd" : dateFormat;
+            String format = dateFormat == null ? "yyyy-MM-dd" : dateFormat;
             // A new formatter is built on each call because SimpleDateFormat is not thread-safe,
             // so one shared instance could give wrong results.
-            SimpleDateFormat f = new SimpleDateFormat(formate);
+            SimpleDateFormat f = new SimpleDateFormat(format);
             return f.format(date);
         } else {
             return null;
@@ -34,8 +34,8 @@ public class DateUtils {
      * @param dateFormat if null, using yyyy-MM-dd
      */
     public static Date parseDate(String date, String dateFormat) throws ParseException {
-        String formate = dateFormat == null ? "yyyy-MM-dd" : dateFormat;
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat(formate);
+        String format = dateFormat == null ? "yyyy-MM-dd" : dateFormat;
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat(format);
         // Parsing is lenient by default: out-of-range fields roll over, so 2021-13-01 becomes
         // 2022-01-01.
         return simpleDateFormat.parse(date);

@@ -71,14 +71,14 @@ public class DeviceAccountDAOImpl extends AbstractServiceCache implements IDevic
 
     private String findEmailByDeviceId(String deviceId) {
         String email = null;
-        AccountInfo account = getAccountByDeviceIdfromDAL(deviceId);
+        AccountInfo account = getAccountByDeviceIdFromDAL(deviceId);
         if (account != null && account.getEmail() != null) {
             email = account.getEmail();
         }
         return email;
     }
 
-    private AccountInfo getAccountByDeviceIdfromDAL(String deviceId) {
+    private AccountInfo getAccountByDeviceIdFromDAL(String deviceId) {
         DalResponse<AccountInfo> response = dataAccess.getAccountByDeviceId(Constants.ID, deviceId);
         // Any nonzero error code throws DalCallException. A success with a null body returns null.
         if (response.getErrorCode() == 0) {
